@@ -242,6 +242,7 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 	}
 
 	public static boolean isPort(String portName){
+		if(ourPorts.containsKey(portName)) return true;
 		Enumeration en = J3964R.getPortNames();
 		while(en.hasMoreElements()){
 			if((en.nextElement().toString()).equals(portName)) return true;
