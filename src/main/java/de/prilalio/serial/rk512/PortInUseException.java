@@ -14,8 +14,7 @@ public class PortInUseException extends RuntimeException {
 	}
 
 	public String toString() {
-		// No space stands before "is", so name and text run together.
-		return super.toString() + " Port:" + myPortName + "is currently used by " + myCurrentOwner;
+		return super.toString() + " Port:" + myPortName + " is currently used by " + myCurrentOwner;
 	}
 
 	public String getPortName()
