@@ -443,9 +443,8 @@ public class J3964R extends Thread implements SerialPortEventListener
 												Vector byteObjectsVector= new Vector(byteObjects.length+3+10);
 	 										
 	 											// das BCC bilde ich ohne die DLE's, da sie sich paarweise aufheben
-	 											byte BCC=byteObjects[0];
-	 											byteObjectsVector.add(byteObjects[0]);
-	 											for (int i=1;i<byteObjects.length;i++)
+	 											byte BCC=0;
+	 											for (int i=0;i<byteObjects.length;i++)
 	 											{
 	 												byte dasZeichen=byteObjects[i];
 	 												byteObjectsVector.add(byteObjects[i]);
