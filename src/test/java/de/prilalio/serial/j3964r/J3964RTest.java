@@ -52,7 +52,8 @@ public class J3964RTest {
 		Heard heard = new Heard();
 		J3964R j3964r = new J3964R(PLC, 9600, heard);
 		try {
-			j3964r.sendData(SEND);
+			// DLE in the first byte and in the data
+			j3964r.sendData(telegram(0x10, 0, 'A', 'D', 16, 0, 0, 1, 0xFF, 0xFF, 0x10, 0x10));
 			assertEquals("send 0", heard.next());
 			assertEquals("received 00000000", heard.next());
 		}
@@ -73,20 +74,6 @@ public class J3964RTest {
 			assertEquals("send 0", heard.next());
 			assertEquals("acknowledge 0 0000000010020310", heard.next());
 			assertEquals("received 0000000010020310", heard.next());
-		}
-		finally {
-			j3964r.close();
-		}
-	}
-
-	@Test
-	public void telegramStartingWithDleIsSent() throws Exception {
-		Heard heard = new Heard();
-		J3964R j3964r = new J3964R(PLC, 9600, heard);
-		try {
-			j3964r.sendData(telegram(0x10, 0, 'A', 'D', 16, 0, 0, 1, 0xFF, 0xFF, 0x10, 0x10));
-			assertEquals("send 0", heard.next());
-			assertEquals("received 00000000", heard.next());
 		}
 		finally {
 			j3964r.close();
