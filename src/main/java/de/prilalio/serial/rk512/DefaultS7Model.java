@@ -7,7 +7,7 @@ public class DefaultS7Model extends de.prilalio.serial.util.DefaultS7Model
     implements S7Model {
 
   /**
-   * The byte array stays null until data is set, so getBytes and getBit fail before then.
+   * ammountBytes sets the array length; the bytes start as zero.
    */
   public DefaultS7Model(int cpuNo, int dbNo, int firstByteNo,
                         int ammountBytes) {

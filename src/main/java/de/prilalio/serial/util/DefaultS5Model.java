@@ -115,7 +115,7 @@ public class DefaultS5Model implements S5Model {
   }
 
   /** hier wird ermittelt, ob ein Bit gesetzt ist **/
-  public boolean getBit(int wordNo, int bitNo) {
+  public synchronized boolean getBit(int wordNo, int bitNo) {
     boolean result = false;
     // Valid word range is firstWordNo to firstWordNo plus length minus 1, e.g. 10 to 13 for four
     // words.
@@ -133,7 +133,7 @@ public class DefaultS5Model implements S5Model {
   }
 
   /*** hier wird ein Bit gesetzt oder geloescht **/
-  public void setBit(int wordNo, int bitNo, boolean value) {
+  public synchronized void setBit(int wordNo, int bitNo, boolean value) {
     if ( (firstWordNo <= wordNo) &&
         (wordNo <= firstWordNo + myData.length - 1) &&
         (0 <= bitNo) && (bitNo <= 15)) {

@@ -18,8 +18,8 @@ public class DefaultS7Model implements S7Model {
     this.dbNo = dbNo;
     this.firstByteNo = firstByteNo;
     this.ammountBytes = ammountBytes;
-    // Data stays null until a setter runs, so getBytes throws NullPointerException until then.
-    myData = null;
+    // the bytes start as zero
+    myData = new byte[ammountBytes];
     myS7DataListeners = new Vector();
   }
 
@@ -50,7 +50,7 @@ public class DefaultS7Model implements S7Model {
       if (ammountBytes < AmmountBytes) {
         tempData = new byte[AmmountBytes];
         // Example: 4 bytes grown to 8 keeps bytes 0 to 3, and bytes 4 to 7 are zero.
-        for (int i = 0; i < myData.length; i++) {
+        for (int i = 0; i < myData.length && i < AmmountBytes; i++) {
           tempData[i] = myData[i];
         }
       }

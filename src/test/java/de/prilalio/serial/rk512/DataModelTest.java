@@ -83,7 +83,6 @@ public class DataModelTest {
   @Test
   public void s7BitsOfBytesInsideTheAreaOnly() {
     DefaultS7Model model = new DefaultS7Model(0, 10, 8, 2);
-    model.setBytes(new byte[2]);
     model.setBit(8, 0, true);
     model.setBit(9, 7, true);
     assertArrayEquals(new byte[] {1, (byte) 0x80}, model.getBytes());
@@ -106,5 +105,8 @@ public class DataModelTest {
     model.setBytes(new byte[] {5, 6});
     model.setNewStructure(1, 11, 0, 4);
     assertArrayEquals(new byte[] {5, 6, 0, 0}, model.getBytes());
+    model.setNewStructure(1, 11, 0, 1);
+    model.setNewStructure(1, 11, 0, 3);
+    assertArrayEquals(new byte[] {5, 6, 0}, model.getBytes());
   }
 }
