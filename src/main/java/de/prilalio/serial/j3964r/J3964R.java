@@ -251,7 +251,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 	 */
 	public void setSpeed(int baudrate) throws UnsupportedCommOperationException
 	{
-		setSpeed(baudrate,8,1,SerialPort.PARITY_EVEN);
+		setSpeed(baudrate,myComPort.getDataBits(),myComPort.getStopBits(),myComPort.getParity());
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 	{
 		synchronized (this)
 		{
-			if (getSpeed()!=baudrate)
+			if (getSpeed()!=baudrate || myComPort.getDataBits()!=databit || myComPort.getStopBits()!=stopbit || myComPort.getParity()!=parity)
 			{
 				myComPort.setSerialPortParams(baudrate,databit,stopbit,parity);
 			}
@@ -1157,6 +1157,14 @@ public class J3964R extends Thread implements SerialPortEventListener
 											"(z15) receive: DLE, i.e. data send successful");
 									}
 
+									Enumeration en=myListeners.elements();
+									while (en.hasMoreElements())
+									{
+										J3964RListener listener=(J3964RListener)en.nextElement();
+										listener.dataSend(new J3964REvent(this,0));
+									}
+
+									timerRVZ=System.currentTimeMillis();
 									byteObjects=null;
 									nakCount=0;
 									myZustand=00;
@@ -1264,6 +1272,14 @@ public class J3964R extends Thread implements SerialPortEventListener
 											"(z16) receive: DLE, i.e. data send successful");
 									}
 
+									Enumeration en=myListeners.elements();
+									while (en.hasMoreElements())
+									{
+										J3964RListener listener=(J3964RListener)en.nextElement();
+										listener.dataSend(new J3964REvent(this,0));
+									}
+
+									timerRVZ=System.currentTimeMillis();
 									byteObjects=null;
 									nakCount=0;
 									myZustand=00;
@@ -1503,6 +1519,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 												myPortName+" - "+
 												"(z21) receive: ");
 										}
+										inData=null;
 										secondDLECount=0;
 		  								myZustand=20;
 	  								}
@@ -1603,6 +1620,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 													"(z22) receive: ");
 											}
 	
+											inData=null;
 											secondDLECount=0;
 	 										myZustand=20;
 	 									}
@@ -1645,6 +1663,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 												myPortName+" - "+
 												"(z22) receive: ");
 										}
+										inData=null;
 										secondDLECount=0;
 		  								myZustand=20;
 	  								}
@@ -1764,6 +1783,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 													"(z23) receive: ");
 											}
 	
+											inData=null;
 											secondDLECount=0;
 											myZustand=20;
 										}
@@ -1807,6 +1827,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 												"(z23) receive: ");
 										}
 	
+										inData=null;
 										secondDLECount=0;
 		 								myZustand=20;
 	 								}

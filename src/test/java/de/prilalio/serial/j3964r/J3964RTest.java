@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import de.prilalio.serial.SerialLines;
 
+import gnu.io.SerialPort;
+
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
@@ -89,6 +92,10 @@ public class J3964RTest {
 			assertEquals(9600, j3964r.getSpeed());
 			j3964r.setSpeed(19200);
 			assertEquals(19200, j3964r.getSpeed());
+			// only the rate changes: the parity stays none
+			java.lang.reflect.Field port = J3964R.class.getDeclaredField("myComPort");
+			port.setAccessible(true);
+			assertEquals(SerialPort.PARITY_NONE, ((SerialPort) port.get(j3964r)).getParity());
 		}
 		finally {
 			j3964r.close();
@@ -135,6 +142,63 @@ public class J3964RTest {
 			in.close();
 			out.close();
 			j3964r.close();
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void telegramRepeatedWithoutStxAfterNakIsReportedSent() throws Exception {
+		J3964R.STXafterNAK = false;
+		Heard heard = new Heard();
+		J3964R j3964r = new J3964R(QUIET, 9600, heard);
+		DataInputStream in = new DataInputStream(new FileInputStream(SerialLines.QUIET_PARTNER));
+		FileOutputStream out = new FileOutputStream(SerialLines.QUIET_PARTNER);
+		try {
+			in.read(new byte[in.available()]);
+			// the partner takes 01 02 03 DLE ETX BCC at the second sending, then at the third
+			for (int naks = 1; naks <= 2; naks++) {
+				j3964r.sendData(telegram(1, 2, 3));
+				while (in.read() != J3964R.STX);
+				out.write(J3964R.DLE);
+				for (int i = 0; i < naks; i++) {
+					in.readFully(new byte[6]);
+					out.write(J3964R.NAK);
+				}
+				in.readFully(new byte[6]);
+				out.write(J3964R.DLE);
+				assertEquals("send 0", heard.next());
+			}
+		}
+		finally {
+			in.close();
+			out.close();
+			j3964r.close();
+			J3964R.STXafterNAK = true;
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void telegramRepeatedWithoutStxAfterNakIsReceivedOnce() throws Exception {
+		J3964R.STXafterNAK = false;
+		Heard heard = new Heard();
+		J3964R j3964r = new J3964R(QUIET, 9600, heard);
+		FileInputStream in = new FileInputStream(SerialLines.QUIET_PARTNER);
+		FileOutputStream out = new FileOutputStream(SerialLines.QUIET_PARTNER);
+		try {
+			in.read(new byte[in.available()]);
+			out.write(J3964R.STX);
+			while (in.read() != J3964R.DLE);
+			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x11});
+			assertEquals(J3964R.NAK, in.read());
+			// the repetition follows without STX; BCC of 01 02 DLE ETX is 10
+			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x10});
+			assertEquals(J3964R.DLE, in.read());
+			assertEquals("received 0102", heard.next());
+		}
+		finally {
+			in.close();
+			out.close();
+			j3964r.close();
+			J3964R.STXafterNAK = true;
 		}
 	}
 }
