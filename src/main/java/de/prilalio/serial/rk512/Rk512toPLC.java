@@ -415,6 +415,7 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 									break;
 								}
 							}
+							if(myFetchError != 0) break;
 							receivedBytes += expectedBytes;
 							// After the last block the loop ends here, so the follow-up header
 							// below is built only when more data is still expected.
