@@ -80,12 +80,12 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 		open(portName);
 		synchronized(ourClass){
 			Vector vec = (Vector) ourPorts.get(portName);
-			// The new number is stored before the telegram is sent, so a failed send still counts
-			// as set.
+			// The new number is stored only when the telegram is sent, before it, so a failed
+			// send still counts as set.
 			if(((Integer) vec.get(2)).intValue() != cpuNo){
-				vec.set(2,new Integer(cpuNo));
 				boolean mpi = ((Boolean) vec.get(1)).booleanValue();
 				if(mpi){
+					vec.set(2,new Integer(cpuNo));
 					Byte[] bytes = new Byte[12];
 					bytes[0] = new Byte((byte) 0);
 					bytes[1] = new Byte((byte) 0);

@@ -90,6 +90,9 @@ public class Rk512toPLCTest {
 		Rk512toPLC.close(PLC);
 		Rk512toPLC.setMPI(PLC, false);
 		assertEquals(10, new Rk512toPLC(cpu1, PLC).fetch(5000));
+		// with MPI on again the CPU is selected
+		Rk512toPLC.setMPI(PLC, true);
+		assertEquals(0, new Rk512toPLC(cpu1, PLC).fetch(5000));
 		Rk512toPLC.close(PLC);
 		assertEquals(0, new Rk512toPLC(cpu1, PLC).fetch(5000));
 	}
