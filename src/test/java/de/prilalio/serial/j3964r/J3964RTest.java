@@ -146,7 +146,7 @@ public class J3964RTest {
 	}
 
 	@Test(timeout = 40000)
-	public void telegramRepeatedWithoutStxAfterNakIsReportedSent() throws Exception {
+	public void withoutStxAfterNakRepetitionsAreReceivedOnceAndReportedSent() throws Exception {
 		J3964R.STXafterNAK = false;
 		Heard heard = new Heard();
 		J3964R j3964r = new J3964R(QUIET, 9600, heard);
@@ -154,6 +154,15 @@ public class J3964RTest {
 		FileOutputStream out = new FileOutputStream(SerialLines.QUIET_PARTNER);
 		try {
 			in.read(new byte[in.available()]);
+			out.write(J3964R.STX);
+			while (in.read() != J3964R.DLE);
+			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x11});
+			assertEquals(J3964R.NAK, in.read());
+			// the repetition follows without STX; BCC of 01 02 DLE ETX is 10
+			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x10});
+			assertEquals(J3964R.DLE, in.read());
+			assertEquals("received 0102", heard.next());
+
 			// the partner takes 01 02 03 DLE ETX BCC at the second sending, then at the third
 			for (int naks = 1; naks <= 2; naks++) {
 				j3964r.sendData(telegram(1, 2, 3));
@@ -167,32 +176,6 @@ public class J3964RTest {
 				out.write(J3964R.DLE);
 				assertEquals("send 0", heard.next());
 			}
-		}
-		finally {
-			in.close();
-			out.close();
-			j3964r.close();
-			J3964R.STXafterNAK = true;
-		}
-	}
-
-	@Test(timeout = 20000)
-	public void telegramRepeatedWithoutStxAfterNakIsReceivedOnce() throws Exception {
-		J3964R.STXafterNAK = false;
-		Heard heard = new Heard();
-		J3964R j3964r = new J3964R(QUIET, 9600, heard);
-		FileInputStream in = new FileInputStream(SerialLines.QUIET_PARTNER);
-		FileOutputStream out = new FileOutputStream(SerialLines.QUIET_PARTNER);
-		try {
-			in.read(new byte[in.available()]);
-			out.write(J3964R.STX);
-			while (in.read() != J3964R.DLE);
-			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x11});
-			assertEquals(J3964R.NAK, in.read());
-			// the repetition follows without STX; BCC of 01 02 DLE ETX is 10
-			out.write(new byte[] {1, 2, J3964R.DLE, J3964R.ETX, 0x10});
-			assertEquals(J3964R.DLE, in.read());
-			assertEquals("received 0102", heard.next());
 		}
 		finally {
 			in.close();
