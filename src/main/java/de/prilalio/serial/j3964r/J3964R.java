@@ -863,7 +863,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 										// inform commands about negative done-event
 										if (nextInDataListener!=null)
 										{
-											nextInDataListener.sendAcknowledge(new J3964REvent(this,-1));
+											nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.AFTER_STX_NO_DLE));
 											nextInDataListener=null;
 										}
 	
@@ -872,7 +872,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 										while (en.hasMoreElements())
 										{
 											J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-											j3964RListener.dataSend(new J3964REvent(this,-1));
+											j3964RListener.dataSend(new J3964REvent(this,J3964REvent.AFTER_STX_NO_DLE));
 										}
 	
 	
@@ -913,7 +913,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									// inform commands about negative done-event
 									if (nextInDataListener!=null)
 									{
-										nextInDataListener.sendAcknowledge(new J3964REvent(this,-2));
+										nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.AFTER_STX_NO_DLE_WITHIN_QVZ));
 										nextInDataListener=null;
 									}
 									
@@ -921,7 +921,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{	
 										J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-										j3964RListener.dataSend(new J3964REvent(this,-2));
+										j3964RListener.dataSend(new J3964REvent(this,J3964REvent.AFTER_STX_NO_DLE_WITHIN_QVZ));
 									}
 	
 	 								if (trace)
@@ -956,7 +956,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{
 										J3964RListener listener=(J3964RListener)en.nextElement();
-										listener.dataSend(new J3964REvent(this,0));
+										listener.dataSend(new J3964REvent(this,J3964REvent.NO_ERROR));
 									}
 
 									if (trace)
@@ -1004,7 +1004,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 										{
 											if (nextInDataListener!=null)
 											{
-												nextInDataListener.sendAcknowledge(new J3964REvent(this,-3));
+												nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.CANCEL_AFTER_SIX_TRIES));
 												nextInDataListener=null;
 											}
 											
@@ -1014,7 +1014,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 											while (en.hasMoreElements())
 											{				
 												J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-												j3964RListener.dataSend(new J3964REvent(this,-3));
+												j3964RListener.dataSend(new J3964REvent(this,J3964REvent.CANCEL_AFTER_SIX_TRIES));
 
 											}
 	
@@ -1084,14 +1084,14 @@ public class J3964R extends Thread implements SerialPortEventListener
 										if (nextInDataListener!=null)
 										{
 											// inform commands about negative done-event
-											nextInDataListener.sendAcknowledge(new J3964REvent(this,-3));
+											nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.CANCEL_AFTER_SIX_TRIES));
 											nextInDataListener=null;
 										}
 										Enumeration en=myListeners.elements();
 										while (en.hasMoreElements())
 										{	
 											J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-											j3964RListener.dataSend(new J3964REvent(this,-3));
+											j3964RListener.dataSend(new J3964REvent(this,J3964REvent.CANCEL_AFTER_SIX_TRIES));
 										}
 	
 		 								if (trace)
@@ -1161,7 +1161,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{
 										J3964RListener listener=(J3964RListener)en.nextElement();
-										listener.dataSend(new J3964REvent(this,0));
+										listener.dataSend(new J3964REvent(this,J3964REvent.NO_ERROR));
 									}
 
 									timerRVZ=System.currentTimeMillis();
@@ -1276,7 +1276,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{
 										J3964RListener listener=(J3964RListener)en.nextElement();
-										listener.dataSend(new J3964REvent(this,0));
+										listener.dataSend(new J3964REvent(this,J3964REvent.NO_ERROR));
 									}
 
 									timerRVZ=System.currentTimeMillis();
@@ -1315,7 +1315,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									if (nextInDataListener!=null)
 									{
 										// inform commands about negative done-event
-										nextInDataListener.sendAcknowledge(new J3964REvent(this,-4));
+										nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.CANCEL_AFTER_TREE_TRIES));
 										nextInDataListener=null;
 									}
 									
@@ -1323,7 +1323,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{	
 										J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-										j3964RListener.dataSend(new J3964REvent(this,-4));
+										j3964RListener.dataSend(new J3964REvent(this,J3964REvent.CANCEL_AFTER_TREE_TRIES));
 									}
 	
 	 								if (trace)
@@ -1362,14 +1362,14 @@ public class J3964R extends Thread implements SerialPortEventListener
 								if (nextInDataListener!=null)
 								{
 									// inform commands about negative done-event
-									nextInDataListener.sendAcknowledge(new J3964REvent(this,-4));
+									nextInDataListener.sendAcknowledge(new J3964REvent(this,J3964REvent.CANCEL_AFTER_TREE_TRIES));
 									nextInDataListener=null;
 								}
 								Enumeration en=myListeners.elements();
 								while (en.hasMoreElements())
 								{	
 									J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-									j3964RListener.dataSend(new J3964REvent(this,-4));
+									j3964RListener.dataSend(new J3964REvent(this,J3964REvent.CANCEL_AFTER_TREE_TRIES));
 								}
 	
 	 							if (trace)

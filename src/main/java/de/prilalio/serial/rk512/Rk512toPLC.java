@@ -227,11 +227,11 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 		}
 
 		switch(errorNo){
-			case 		0 		: return "NO_ERROR";
-			case 	-1 	: return "AFTER_STX_NO_DLE";
-			case 	-2	: return "AFTER_STX_NO_DLE_WITHIN_QVZ";
-			case -3		: return "CANCEL_AFTER_SIX_TRIES";
-			case -4  		: return "CANCEL_AFTER_TREE_TRIES";
+			case 		J3964REvent.NO_ERROR 		: return "NO_ERROR";
+			case 	J3964REvent.AFTER_STX_NO_DLE 	: return "AFTER_STX_NO_DLE";
+			case 	J3964REvent.AFTER_STX_NO_DLE_WITHIN_QVZ	: return "AFTER_STX_NO_DLE_WITHIN_QVZ";
+			case J3964REvent.CANCEL_AFTER_SIX_TRIES		: return "CANCEL_AFTER_SIX_TRIES";
+			case J3964REvent.CANCEL_AFTER_TREE_TRIES  		: return "CANCEL_AFTER_TREE_TRIES";
 			case 		BYTES_ERROR 		: return "BYTES_ERROR";
 			case 		TIMEOUT 		: return "TIMEOUT";
 			case 		SEND_ACKNOWLEDGE_ERROR 	: return "SEND_ACKNOWLEDGE_ERROR";
@@ -600,7 +600,7 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 		synchronized(this){
 			if(mySendFlag){
 				myError = e.getErrorNo();
-				if(myError == 0){
+				if(myError == J3964REvent.NO_ERROR){
 					Byte[] theBytes = e.getBytes();
 					if(theBytes.length == 4) myError = theBytes[3].intValue();
 					else myError=SEND_ACKNOWLEDGE_ERROR;
@@ -608,7 +608,7 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 			}
 			else{
 				myFetchError = e.getErrorNo();
-				if(myFetchError == 0){
+				if(myFetchError == J3964REvent.NO_ERROR){
 					myFetchBytes = e.getBytes();
 				}
 			}
