@@ -1722,8 +1722,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									if (nextInDataListener!=null)
 									{
 										// inform request-script about positive done-event
-										Byte[] temp=new Byte[inData.size()];
-										nextInDataListener.sendAcknowledge(new J3964REvent(this,(Byte[])inData.toArray(temp)));
+										nextInDataListener.sendAcknowledge(new J3964REvent(this,(Byte[])inData.toArray(new Byte[inData.size()])));
 										nextInDataListener=null;
 									}
 									
@@ -1731,8 +1730,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 									while (en.hasMoreElements())
 									{	
 										J3964RListener j3964RListener=(J3964RListener)en.nextElement();
-										Byte[] temp=new Byte[inData.size()];
-										j3964RListener.dataReceived(new J3964REvent(this,(Byte[])inData.toArray(temp)));
+										j3964RListener.dataReceived(new J3964REvent(this,(Byte[])inData.toArray(new Byte[inData.size()])));
 									}
 
 									
@@ -1903,7 +1901,7 @@ public class J3964R extends Thread implements SerialPortEventListener
 	{
 		synchronized(this)
 		{						
-			QueueData qData=new QueueData((java.util.List)Arrays.asList(datas),roboView);
+			QueueData qData=new QueueData(Arrays.asList(datas),roboView);
 
 			// hänge ein Objekt an den Speicherbereich an
 			myDataQueue.add(qData);
@@ -1932,20 +1930,20 @@ public class J3964R extends Thread implements SerialPortEventListener
 // *********************
 	public static Enumeration getPortNames()
 	{
-		String temp="";
+		String portNames="";
 
-		Enumeration temp2=CommPortIdentifier.getPortIdentifiers();
+		Enumeration portIdentifiers=CommPortIdentifier.getPortIdentifiers();
 
-		while(temp2.hasMoreElements())
+		while(portIdentifiers.hasMoreElements())
 		{
-			CommPortIdentifier temp1=(CommPortIdentifier)temp2.nextElement();
-			if(temp1.getPortType()==CommPortIdentifier.PORT_SERIAL)
+			CommPortIdentifier portIdentifier=(CommPortIdentifier)portIdentifiers.nextElement();
+			if(portIdentifier.getPortType()==CommPortIdentifier.PORT_SERIAL)
 			{
-				temp+=temp1.getName()+" ";
+				portNames+=portIdentifier.getName()+" ";
 			}
 		}
 
-		return(new StringTokenizer(temp));
+		return(new StringTokenizer(portNames));
 	}
 
 	/**

@@ -173,12 +173,12 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 
 	public static boolean getMPI(String portName) throws NoSuchPortException,PortInUseException{
 		open(portName);
-		boolean booleanValue;
+		boolean mpi;
 		synchronized(ourClass){
 			Vector vec = (Vector) ourPorts.get(portName);
-			booleanValue = ((Boolean) vec.get(1)).booleanValue();
+			mpi = ((Boolean) vec.get(1)).booleanValue();
 		}
-		return booleanValue;
+		return mpi;
 	}
 
 	public static void setSpeed(String portName, int baudrate) throws UnsupportedCommOperationException,NoSuchPortException,PortInUseException{
@@ -324,9 +324,7 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 		// BYTES_ERROR.
 		if((ammountBytes > 0) && (ammountBytes % 2 == 0) && (firstByteNo % 2 == 0)){
 			int thisFetchCountForTrace = getPermission(myPortName);
-			long traceTimerStart = System.currentTimeMillis();
 			setMpiCpu(myPortName,cpuNo,thisFetchCountForTrace);
-			int timeoutErrorCount = 0;
 			// header of the first fetch telegram: 'E' (fetch), 'D' (data block)
 			Byte[] bytes = new Byte[10];
 			bytes[0] = new Byte((byte) 0);
@@ -337,8 +335,8 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 			bytes[5] = new Byte((byte) (firstByteNo/2));
 			bytes[6] = new Byte((byte) ((ammountBytes/2) >> 8));
 			bytes[7] = new Byte((byte) (ammountBytes/2));
-			bytes[8] = new Byte((byte)  myKoordinierungsmerkerByte);
-			bytes[9] = new Byte((byte)  myKoordinierungsmerkerBit);
+			bytes[8] = new Byte(myKoordinierungsmerkerByte);
+			bytes[9] = new Byte(myKoordinierungsmerkerBit);
 			J3964R theJ3964R;
 			synchronized(ourClass){
 				 Vector vec = (Vector) ourPorts.get(myPortName);
@@ -445,10 +443,9 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 					for(int i=0;i< dataShorts.length;i++){
 						// Joins two bytes big-endian into one word: the shifts clear sign
 						// extension, so bytes 0x12 and 0xF4 give 0x12F4.
-						int temp1 = (theBytes[i*2+1] << 24) >>> 24;
-						int temp2 = (theBytes[i*2] << 24) >>> 16;
-						int temp3 = temp1 | temp2;
-						dataShorts[i]= (short) temp3;
+						int lowByte = (theBytes[i*2+1] << 24) >>> 24;
+						int highByte = (theBytes[i*2] << 24) >>> 16;
+						dataShorts[i]= (short) (lowByte | highByte);
 					}
 					myS5Model.setWords(dataShorts);
 				}
@@ -526,11 +523,11 @@ public class Rk512toPLC implements J3964RNextInDataListener{
 				bytes[5] = new Byte((byte) (firstByteNo/2));
 				bytes[6] = new Byte((byte) ((ammountBytes/2) >> 8));
 				bytes[7] = new Byte((byte) (ammountBytes/2));
-				bytes[8] = new Byte((byte)  myKoordinierungsmerkerByte);
-				bytes[9] = new Byte((byte)  myKoordinierungsmerkerBit);
+				bytes[8] = new Byte(myKoordinierungsmerkerByte);
+				bytes[9] = new Byte(myKoordinierungsmerkerBit);
 			}
 			for(int i=0;i < dataLength;i++){
-				bytes[i+headerLength] = new Byte((byte) theBytes[dataCount + i]);
+				bytes[i+headerLength] = new Byte(theBytes[dataCount + i]);
 			}
 			// Always advances by 128, so on the last block dataCount can pass theBytes.length;
 			// that still ends the loop.
