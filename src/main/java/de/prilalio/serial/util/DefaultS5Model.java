@@ -62,7 +62,7 @@ public class DefaultS5Model implements S5Model {
     firstWordNo = FirstWordNo;
     if (data != null) {
       // Cloned so later changes by the caller do not reach the model.
-      myData = (short[]) data.clone();
+      myData = data.clone();
     }
     else {
       myData = new short[0];
@@ -94,7 +94,7 @@ public class DefaultS5Model implements S5Model {
 
   /** liefert das clone-array. */
   public short[] getWords() {
-    return (short[]) myData.clone();
+    return myData.clone();
   }
 
   /** setzt die Daten synchronisiert und benachrichtigt
@@ -102,7 +102,7 @@ public class DefaultS5Model implements S5Model {
    * */
   public synchronized void setWords(short[] data) {
     if (data != null) {
-      myData = (short[]) data.clone();
+      myData = data.clone();
     }
     else {
       myData = new short[0];
@@ -137,7 +137,6 @@ public class DefaultS5Model implements S5Model {
     if ( (firstWordNo <= wordNo) &&
         (wordNo <= firstWordNo + myData.length - 1) &&
         (0 <= bitNo) && (bitNo <= 15)) {
-      short data = myData[wordNo - firstWordNo];
       short mask;
       if (value) {
         mask = (short) (1 << bitNo);

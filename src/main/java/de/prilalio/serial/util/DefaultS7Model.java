@@ -78,7 +78,7 @@ public class DefaultS7Model implements S7Model {
       firstByteNo = FirstByteNo;
       ammountBytes = AmmountBytes;
       // Throws NullPointerException on null data; ammountBytes need not match data.length.
-      myData = (byte[]) data.clone();
+      myData = data.clone();
       Enumeration listenerEnum = myS7DataListeners.elements();
       while (listenerEnum.hasMoreElements()) {
         S7DataListener curListener = (S7DataListener) listenerEnum.nextElement();
@@ -113,7 +113,7 @@ public class DefaultS7Model implements S7Model {
   /** liefert das clone-array. */
   public byte[] getBytes() {
     synchronized (this) {
-      return (byte[]) myData.clone();
+      return myData.clone();
     }
   }
 
@@ -123,7 +123,7 @@ public class DefaultS7Model implements S7Model {
   public void setBytes(byte[] data) {
     synchronized (this) {
       // Null data throws; the byte count is left as it was.
-      myData = (byte[]) data.clone();
+      myData = data.clone();
       Enumeration listenerEnum = myS7DataListeners.elements();
       while (listenerEnum.hasMoreElements()) {
         ( (S7DataListener) listenerEnum.nextElement()).s7ValuesChanged(new
@@ -158,7 +158,6 @@ public class DefaultS7Model implements S7Model {
       if ( (firstByteNo <= byteNo) &&
           (byteNo <= firstByteNo + ammountBytes - 1) &&
           (0 <= bitNo) && (bitNo <= 7)) {
-        byte data = myData[byteNo - firstByteNo];
         byte mask;
         if (value) {
           mask = (byte) (1 << bitNo);
